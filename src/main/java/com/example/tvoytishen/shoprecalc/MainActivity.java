@@ -53,6 +53,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     public static final String APP_PREFERENCES = "mysettings";
     public static final String APP_PREFERENCES_MAC_ADDRESS = "mac_address";
+    public static final String APP_PREFERENCES_BASE_PATH = "base_path";
     Map<String, barcodeInfo> barcodesInfo = new HashMap<String, barcodeInfo>();
     public String[] documentModeArr;
     public String orderguid;
@@ -60,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean isGetAllBarcodesTask = false;
     public String myGUID;
     public String currBarcode;
-    public String documentMode = "Пересчет товара";
+    public String documentMode = "Пересчет";
     public String priceSize;
     public int goodsForRevaluationIndex=-1; //пока у нас выбран товар на который указывает тсд, если товар не выбран то тут -1
     public GoodsForRevaluationList goodsForRevaluationList;
@@ -166,6 +167,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(BROADCAST_ACTION);
         registerReceiver(br, filter);
         loadLocalBarcodes();
+        barcodeList = new ArrayList();
         loadScanList();
         loadSettings();
 
@@ -175,9 +177,8 @@ public class MainActivity extends AppCompatActivity {
         textViewInfo=(TextView)findViewById(R.id.textViewInfo);
         textViewCurrentGoodCount=(TextView)findViewById(R.id.textViewCurrentGoodCount);
         textViewAllGoodsCount=(TextView)findViewById(R.id.textViewAllGoodsCount);
-        myGUID=getNewGuid();
+        if (myGUID==null){myGUID=getNewGuid();}
         barcodesListView = (ListView) findViewById(R.id.barcodesListView);
-        barcodeList = new ArrayList();
         adapter = new myAdapter(this,barcodeList);
         barcodesListView.setAdapter(adapter);
         orderList = new ArrayList();
@@ -388,6 +389,7 @@ public class MainActivity extends AppCompatActivity {
         }else{
             printerMacAddress="CC:78:AB:8D:00:11";
         }
+        base_path = mSettings.getString(APP_PREFERENCES_BASE_PATH, base_path);
 
 
 
@@ -745,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    static final String base_path ="http://203.0.113.10:82/sm.ut/hs/";
+    String base_path ="http://203.0.113.10:82/sm.ut/hs/";
     static final String user_password ="USER:PASSWORD";
 
     public class getUnitsListTask extends AsyncTask<String, Void, String> {
