@@ -206,7 +206,7 @@ public class BackOfficeTest extends AppTestBase {
         server.data.getAsJsonObject("goods").remove("unit-lenina");
         scan("4609876543210");
         menu(R.id.action_Send);
-        waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith("/Не получилось отправить товары к переоценке"));
+        waitForToast("/Не получилось отправить товары к переоценке");
         assertEquals(1, server.revaluations.size());
     }
 

@@ -46,6 +46,7 @@ public class MainActivityTest extends AppTestBase {
         start();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertNotNull(activity.getActionBar());
+        assertEquals("ShopRecalc:Пересчет", toolbar.getTitle().toString());
         assertEquals("Отсканируйте товар", text(R.id.textViewInfo));
         assertEquals("Выбор режима работы", shadowOf(dialog()).getTitle());
         assertEquals(3, dialog().getListView().getCount());
