@@ -70,22 +70,17 @@ public class BackOfficeServer {
     private void handle(HttpExchange exchange) throws IOException {
         String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring(ROOT.length());
         int status = 200;
+        JsonObject body = null;
+        if (exchange.getRequestMethod().equals("POST")) {
+            body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
         JsonElement answer;
-        try {
-            JsonObject body = null;
-            if (exchange.getRequestMethod().equals("POST")) {
-                body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-            synchronized (this) {
-                answer = answer(call, body);
-            }
-            if (answer == null) {
-                status = 404;
-                answer = error("Error", "ErrorDes", List.of("метод " + call));
-            }
-        } catch (RuntimeException e) {
-            status = 400;
-            answer = error("Error", "ErrorDes", List.of("запрос: " + e));
+        synchronized (this) {
+            answer = answer(call, body);
+        }
+        if (answer == null) {
+            status = 404;
+            answer = error("Error", "ErrorDes", List.of("метод " + call));
         }
         byte[] bytes = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

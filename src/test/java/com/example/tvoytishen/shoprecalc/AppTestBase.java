@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -54,6 +55,12 @@ public abstract class AppTestBase {
 
     void scan(String code) {
         activity.sendBroadcast(new Intent("scan.rcv.message").putExtra("com.symbol.datawedge.data_string", code));
+        idle();
+    }
+
+    /** A menu item, as the user taps it. */
+    void menu(int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
         idle();
     }
 

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that talk to the back-office service, against its stand-in on a free loopback port. */
@@ -45,11 +44,6 @@ public class BackOfficeTest extends AppTestBase {
     void pointAppAt(int port) {
         context().getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit()
                 .putString("base_path", "http://127.0.0.1:" + port + "/sm.ut/hs/").commit();
-    }
-
-    void menu(int id) {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
-        idle();
     }
 
     /** Waits for the dialog that a finished request opens. */

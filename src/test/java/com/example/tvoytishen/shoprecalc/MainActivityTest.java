@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -30,11 +29,6 @@ public class MainActivityTest extends AppTestBase {
     public void barcodeBase() {
         seedBarcode("4601234567890", "Молоко", "1 л", "guid-milk");
         seedBarcode("4609876543210", "Хлеб", "батон", "guid-bread");
-    }
-
-    void menu(int id) {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
-        idle();
     }
 
     int rows() {
