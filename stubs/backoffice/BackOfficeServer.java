@@ -1,7 +1,7 @@
 // Stand-in for the shop's back-office HTTP service (the ".../sm.ut/hs/" services that MainActivity
 // calls), which can't be had here. A small server on the JDK's com.sun.net.httpserver, listening on
 // loopback, serving only the paths that the app calls, from one data file (stubs/backoffice.json).
-// It does not check the password. Posted documents are kept in memory and printed to its output.
+// It checks the Basic auth account against the data's "account". Posted documents are kept in memory and printed to its output.
 // Start: mvn -q compile exec:java -Dexec.mainClass=backoffice.BackOfficeServer -Dexec.args="PORT stubs/backoffice.json"
 package backoffice;
 
@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BackOfficeServer {
     static final String ROOT = "/sm.ut/hs/";
 
-    /** units [{name, guid}], goods {unit guid: [goods to revalue]}, barcodes [{barcode, good, goodkind, guid}],
+    /** account "user:password", units [{name, guid}], goods {unit guid: [goods to revalue]}, barcodes [{barcode, good, goodkind, guid}],
      *  invList and deliveryCheckList [{Представление, xmlid, Комментарий}]. */
     public final JsonObject data;
     /** Posted recounts and delivery checks by their "Ид"; posted revaluations in order. */
@@ -75,7 +76,11 @@ public class BackOfficeServer {
             body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
         JsonElement answer;
-        synchronized (this) {
+        String account = "Basic " + Base64.getEncoder().encodeToString(data.get("account").getAsString().getBytes(StandardCharsets.UTF_8));
+        if (!account.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            status = 401;
+            answer = error("Error", "ErrorDes", List.of("пользователь"));
+        } else synchronized (this) {
             answer = answer(call, body);
         }
         if (answer == null) {

@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity {
     public static final String APP_PREFERENCES = "mysettings";
     public static final String APP_PREFERENCES_MAC_ADDRESS = "mac_address";
     public static final String APP_PREFERENCES_BASE_PATH = "base_path";
+    public static final String APP_PREFERENCES_USER_PASSWORD = "user_password";
     Map<String, barcodeInfo> barcodesInfo = new HashMap<String, barcodeInfo>();
     public String[] documentModeArr;
     public String orderguid;
@@ -222,7 +223,6 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (which >= 0) {
                     priceSize = documentModeArr[which];
-                    changeDocumentMode();
                     playOk();
                     updateViews();
                 }
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
             barcodesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
-                    if (documentMode.equals("Переоценка")) {
+                    if (documentMode.equals("Переоценка") && goodsForRevaluationList != null) {
                         barcodeScanned(goodsForRevaluationList.goods.get(position).barCode);
                     }
                 }
@@ -390,6 +390,7 @@ public class MainActivity extends AppCompatActivity {
             printerMacAddress="CC:78:AB:8D:00:11";
         }
         base_path = mSettings.getString(APP_PREFERENCES_BASE_PATH, base_path);
+        user_password = mSettings.getString(APP_PREFERENCES_USER_PASSWORD, user_password);
 
 
 
@@ -678,7 +679,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (documentMode.equals("Переоценка"))
         {
-            for (int i = 0;i < goodsForRevaluationList.goods.size(); i++){
+            for (int i = 0;goodsForRevaluationList != null && i < goodsForRevaluationList.goods.size(); i++){
                 if (currBarcode.equals(goodsForRevaluationList.goods.get(i).barCode)) {
                     goodsForRevaluationIndex=i;
                     break;
@@ -748,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     String base_path ="http://203.0.113.10:82/sm.ut/hs/";
-    static final String user_password ="USER:PASSWORD";
+    String user_password ="USER:PASSWORD";
 
     public class getUnitsListTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
@@ -831,7 +832,7 @@ public class MainActivity extends AppCompatActivity {
                         Type listType = new TypeToken<GoodsForRevaluationList>() {}.getType();
                         goodsForRevaluationList = new Gson().fromJson(str_2, listType);
                         //установим значения считанного к нулю
-                        for (int i=0;i<goodsForRevaluationList.goods.size()-1;i++){
+                        for (int i=0;i<goodsForRevaluationList.goods.size();i++){
                             goodsForRevaluationList.goods.get(i).countScanned=0;
                         }
                         if (!goodsForRevaluationList.Error){
@@ -883,6 +884,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String str_2) {
             //получить очередную порцию штрихкодов
             super.onPostExecute(str_2);
+            isGetAllBarcodesTask = false;
             if (str_2.equals("")){sayErr("Загрузка базы штрихкодов ошибка связи");}
             else
             {
@@ -896,29 +898,32 @@ public class MainActivity extends AppCompatActivity {
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
                     // Список заносим
                     db.beginTransactionNonExclusive();
-                    SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO  barcodes  ( barcode, good, goodkind, guid ) VALUES ( ?, ? , ? ,? )");
-                    for (int i = 0; i < barcodeInfoList.size(); i++) {
-                        barcodeInfo binfo = barcodeInfoList.get(i);
-                        String barcode_2 = binfo.barcode;
-                        String good = binfo.good;
-                        String goodkind = binfo.goodkind;
-                        String guid = binfo.guid;
-                        good=good.replace("\'","");
-                        goodkind=goodkind.replace("\'","");
+                    try {
+                        SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO  barcodes  ( barcode, good, goodkind, guid ) VALUES ( ?, ? , ? ,? )");
+                        for (int i = 0; i < barcodeInfoList.size(); i++) {
+                            barcodeInfo binfo = barcodeInfoList.get(i);
+                            String barcode_2 = binfo.barcode;
+                            String good = binfo.good;
+                            String goodkind = binfo.goodkind;
+                            String guid = binfo.guid;
+                            good=good.replace("\'","");
+                            goodkind=goodkind.replace("\'","");
 
-                        stmt.bindString(1, barcode_2);
-                        stmt.bindString(2, good);
-                        stmt.bindString(3, goodkind);
-                        stmt.bindString(4, guid);
-                        stmt.execute();
-                        stmt.clearBindings();
+                            stmt.bindString(1, barcode_2);
+                            stmt.bindString(2, good);
+                            stmt.bindString(3, goodkind);
+                            stmt.bindString(4, guid);
+                            stmt.execute();
+                            stmt.clearBindings();
 
-                        barcodesInfo.put(barcode_2,new barcodeInfo(barcode_2,good,goodkind,guid));
-                        lastBarcodeLoading=barcode_2;
+                            barcodesInfo.put(barcode_2,new barcodeInfo(barcode_2,good,goodkind,guid));
+                            lastBarcodeLoading=barcode_2;
+                        }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                        db.close();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
-                    db.close();
                     if (barcodeInfoList.size()==0){
                         playOk();
                     }else{
@@ -928,7 +933,6 @@ public class MainActivity extends AppCompatActivity {
                     sayErr("Загрузка базы штрихкодов ошибка обработки");
                 }
             }
-            isGetAllBarcodesTask = false;
         }
 
     }//getAllBarcodesCountTask
@@ -969,30 +973,33 @@ public class MainActivity extends AppCompatActivity {
 
                     //шаг 2. приемник
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
-                    db.execSQL("delete from barcodes");
                     // Список заносим
                     db.beginTransactionNonExclusive();
-                    SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO  barcodes  ( barcode, good, goodkind, guid ) VALUES ( ?, ? , ? ,? )");
-                    for (int i = 0; i < barcodeInfoList.size(); i++) {
-                        barcodeInfo binfo = barcodeInfoList.get(i);
-                        String barcode_2 = binfo.barcode;
-                        String good = binfo.good;
-                        String goodkind = binfo.goodkind;
-                        String guid = binfo.guid;
-                        good=good.replace("\'","");
-                        goodkind=goodkind.replace("\'","");
+                    try {
+                        db.execSQL("delete from barcodes");
+                        SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO  barcodes  ( barcode, good, goodkind, guid ) VALUES ( ?, ? , ? ,? )");
+                        for (int i = 0; i < barcodeInfoList.size(); i++) {
+                            barcodeInfo binfo = barcodeInfoList.get(i);
+                            String barcode_2 = binfo.barcode;
+                            String good = binfo.good;
+                            String goodkind = binfo.goodkind;
+                            String guid = binfo.guid;
+                            good=good.replace("\'","");
+                            goodkind=goodkind.replace("\'","");
 
-                        stmt.bindString(1, barcode_2);
-                        stmt.bindString(2, good);
-                        stmt.bindString(3, goodkind);
-                        stmt.bindString(4, guid);
-                        stmt.execute();
-                        stmt.clearBindings();
-                        barcodesInfo.put(barcode_2,new barcodeInfo(barcode_2,good,goodkind,guid));
+                            stmt.bindString(1, barcode_2);
+                            stmt.bindString(2, good);
+                            stmt.bindString(3, goodkind);
+                            stmt.bindString(4, guid);
+                            stmt.execute();
+                            stmt.clearBindings();
+                            barcodesInfo.put(barcode_2,new barcodeInfo(barcode_2,good,goodkind,guid));
+                        }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                        db.close();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
-                    db.close();
                     playOk();
                 } catch (Exception e) {
                     sayErr("Загрузка базы штрихкодов ошибка обработки");
@@ -1267,7 +1274,7 @@ public class MainActivity extends AppCompatActivity {
                             playOk();
                             new getGoodsForRevaluationTask().execute();
                         }
-                        else {sayErr(goodsForRevaluationList.ErrorDes+"/"+"Не получилось отправить товары к переоценке");}
+                        else {sayErr(localobj.getString("ErrorDes")+"/"+"Не получилось отправить товары к переоценке");}
                     }
                     updateViews();
                 } catch (Exception e) {

@@ -35,11 +35,14 @@ public class PrintZPL {
                     // at the end.
                     Looper.prepare();
                     connection.open();
-                    connection.write(zplString.getBytes());
-                    // The pause gives the printer time to receive the bytes before the link
-                    // closes.
-                    Thread.sleep(500);
-                    connection.close();
+                    try {
+                        connection.write(zplString.getBytes());
+                        // The pause gives the printer time to receive the bytes before the link
+                        // closes.
+                        Thread.sleep(500);
+                    } finally {
+                        connection.close();
+                    }
                     Looper.myLooper().quit();
                 } catch (Exception e) {
                     e.printStackTrace();

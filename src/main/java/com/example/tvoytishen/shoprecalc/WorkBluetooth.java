@@ -22,9 +22,10 @@ public class WorkBluetooth {
 
     public WorkBluetooth() {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        btDevicesList = new ArrayList<BluetoothDevice>();
 
-        // With no adapter or Bluetooth switched off, btDevicesList stays null and checkConnection
-        // throws a NullPointerException.
+        // With no adapter or Bluetooth switched off, btDevicesList stays empty and checkConnection
+        // gives false.
         if (btAdapter == null) {
             // Device does not support Bluetooth
             return;
@@ -36,7 +37,6 @@ public class WorkBluetooth {
             return;
         }
 
-        btDevicesList = new ArrayList<BluetoothDevice>();
         addBondedDevices(btAdapter);
     }
 
@@ -62,10 +62,7 @@ public class WorkBluetooth {
 
         try {
             Method m = btDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-            try {
-                BluetoothSocket tmp = (BluetoothSocket) m.invoke(btDevice, 1);
-                // The socket is never closed on success, so the connection stays open after the
-                // check.
+            try (BluetoothSocket tmp = (BluetoothSocket) m.invoke(btDevice, 1)) {
                 tmp.connect();
                 connected = true;
             } catch (IllegalAccessException | InvocationTargetException | IOException e) {}

@@ -112,6 +112,17 @@ public class BackOfficeTest extends AppTestBase {
     }
 
     @Test
+    public void serviceAccountComesFromTheSettings() {
+        server.data.addProperty("account", "shop:secret");
+        context().getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit()
+                .putString("user_password", "shop:secret").commit();
+        start();
+        pick(0);
+        menu(R.id.action_Send);
+        waitForDialog("Выбор:Пересчет");
+    }
+
+    @Test
     public void sendDeliveryCheck() {
         start();
         pick(1);
@@ -172,13 +183,26 @@ public class BackOfficeTest extends AppTestBase {
     }
 
     @Test
+    public void scanOrTapBeforeTheGoodsLoadIsAnError() {
+        start();
+        pick(0);
+        scan("4601234567890");
+        menu(R.id.action_documentMode);
+        pick(2);
+        waitForDialog("Выбор подразделения");
+        View first = activity.barcodesListView.getAdapter().getView(0, null, activity.barcodesListView);
+        activity.barcodesListView.performItemClick(first, 0, 0);
+        scan("4601234567890");
+        assertEquals("неверный ШК", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void smallLabelSizeIsShownAndPrinted() {
         revaluationOfFirstUnit();
         menu(R.id.action_changeSize);
         assertEquals("Выбор размера этикетки", shadowOf(dialog()).getTitle());
         pick(1);
         assertEquals("ShopRecalc:Переоценка (43*25)", activity.getTitle().toString());
-        waitForDialog("Выбор подразделения");
         scan("4609876543210");
         waitFor(() -> printed().size() == 1);
         assertEquals("CC:78:AB:8D:00:11: ^XA^CI28^FO10,10^A0N,25,25^FDХлеб батон^FS^FO10,50^A0N,50,50^FD45.00^FS^XZ",
@@ -200,7 +224,7 @@ public class BackOfficeTest extends AppTestBase {
         server.data.getAsJsonObject("goods").remove("unit-lenina");
         scan("4609876543210");
         menu(R.id.action_Send);
-        waitForToast("/Не получилось отправить товары к переоценке");
+        waitForToast("Неизвестный подразделение unit-lenina, штрихкод 4609876543210/Не получилось отправить товары к переоценке");
         assertEquals(1, server.revaluations.size());
     }
 

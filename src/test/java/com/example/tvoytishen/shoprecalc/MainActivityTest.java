@@ -108,6 +108,17 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void labelSizeChangeKeepsTheScanList() {
+        start();
+        pick(0);
+        scan("4601234567890");
+        menu(R.id.action_changeSize);
+        pick(1);
+        assertEquals("43*25", activity.priceSize);
+        assertEquals(1, rows());
+    }
+
+    @Test
     public void cancelLastGoodAndClear() {
         start();
         scan("4601234567890");
