@@ -33,7 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -778,7 +777,6 @@ public class MainActivity extends AppCompatActivity {
                     if (str_2.equals("")){sayErr("Ошибка связи");}
                     else
                     {
-                        Gson gson = new GsonBuilder().create();
                         Type listType = new TypeToken<UnitsList>() {}.getType();
                         unitsList = new Gson().fromJson(str_2, listType);
                         if (!unitsList.Error){
@@ -828,7 +826,6 @@ public class MainActivity extends AppCompatActivity {
                     if (str_2.equals("")){sayErr("Ошибка связи");}
                     else
                     {
-                        Gson gson = new GsonBuilder().create();
                         Type listType = new TypeToken<GoodsForRevaluationList>() {}.getType();
                         goodsForRevaluationList = new Gson().fromJson(str_2, listType);
                         //установим значения считанного к нулю
@@ -890,7 +887,6 @@ public class MainActivity extends AppCompatActivity {
             {
                 try {
                     //шаг 1 достаем полученный список
-                    Gson gson = new GsonBuilder().create();
                     Type listType = new TypeToken<ArrayList<barcodeInfo>>() {}.getType();
                     ArrayList<barcodeInfo> barcodeInfoList = new Gson().fromJson(str_2, listType);
 
@@ -967,7 +963,6 @@ public class MainActivity extends AppCompatActivity {
             {
                 try {
                     //шаг 1 достаем полученный список
-                    Gson gson = new GsonBuilder().create();
                     Type listType = new TypeToken<ArrayList<barcodeInfo>>() {}.getType();
                     ArrayList<barcodeInfo> barcodeInfoList = new Gson().fromJson(str_2, listType);
 
