@@ -898,22 +898,22 @@ public class MainActivity extends AppCompatActivity {
                         SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO  barcodes  ( barcode, good, goodkind, guid ) VALUES ( ?, ? , ? ,? )");
                         for (int i = 0; i < barcodeInfoList.size(); i++) {
                             barcodeInfo binfo = barcodeInfoList.get(i);
-                            String barcode_2 = binfo.barcode;
+                            String barcode = binfo.barcode;
                             String good = binfo.good;
                             String goodkind = binfo.goodkind;
                             String guid = binfo.guid;
                             good=good.replace("\'","");
                             goodkind=goodkind.replace("\'","");
 
-                            stmt.bindString(1, barcode_2);
+                            stmt.bindString(1, barcode);
                             stmt.bindString(2, good);
                             stmt.bindString(3, goodkind);
                             stmt.bindString(4, guid);
                             stmt.execute();
                             stmt.clearBindings();
 
-                            barcodesInfo.put(barcode_2,new barcodeInfo(barcode_2,good,goodkind,guid));
-                            lastBarcodeLoading=barcode_2;
+                            barcodesInfo.put(barcode,new barcodeInfo(barcode,good,goodkind,guid));
+                            lastBarcodeLoading=barcode;
                         }
                         db.setTransactionSuccessful();
                     } finally {
@@ -975,20 +975,20 @@ public class MainActivity extends AppCompatActivity {
                         SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO  barcodes  ( barcode, good, goodkind, guid ) VALUES ( ?, ? , ? ,? )");
                         for (int i = 0; i < barcodeInfoList.size(); i++) {
                             barcodeInfo binfo = barcodeInfoList.get(i);
-                            String barcode_2 = binfo.barcode;
+                            String barcode = binfo.barcode;
                             String good = binfo.good;
                             String goodkind = binfo.goodkind;
                             String guid = binfo.guid;
                             good=good.replace("\'","");
                             goodkind=goodkind.replace("\'","");
 
-                            stmt.bindString(1, barcode_2);
+                            stmt.bindString(1, barcode);
                             stmt.bindString(2, good);
                             stmt.bindString(3, goodkind);
                             stmt.bindString(4, guid);
                             stmt.execute();
                             stmt.clearBindings();
-                            barcodesInfo.put(barcode_2,new barcodeInfo(barcode_2,good,goodkind,guid));
+                            barcodesInfo.put(barcode,new barcodeInfo(barcode,good,goodkind,guid));
                         }
                         db.setTransactionSuccessful();
                     } finally {
