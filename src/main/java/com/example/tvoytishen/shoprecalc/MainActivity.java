@@ -101,22 +101,22 @@ public class MainActivity extends AppCompatActivity {
         sp.play(soundIdShot, 1, 1, 0, 0, 1);
     }
 
-    void print(String str_2){
+    void print(String barcode){
         // этикетка: штрихкод и под ним текст кода
         String zpl = "^XA" + "^FO50,200" + "^BY2" +
                 "^BCN,100,N,N,N" +
-                "^FD" + str_2 + "^FS" +
+                "^FD" + barcode + "^FS" +
                 "^ASN,100,100" +
                 "^FO50,75" +
-                "^FD" + str_2 + "^FS" +
+                "^FD" + barcode + "^FS" +
                 "^XZ";
         PrintZPL printZPL=new PrintZPL();
         printZPL.printZPLViaBluetooth(zpl,printerMacAddress);
     }
 
-    void printZPL(String str_2){
+    void printZPL(String zpl){
         PrintZPL printZPL=new PrintZPL();
-        printZPL.printZPLViaBluetooth(str_2,printerMacAddress);
+        printZPL.printZPLViaBluetooth(zpl,printerMacAddress);
     }
 
     public void sayErr(String message)
@@ -752,33 +752,33 @@ public class MainActivity extends AppCompatActivity {
 
     public class getUnitsListTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(base_path + "retail/getUnitsList");
                 httpGet.setHeader("Authorization", "Basic " + Base64.encodeToString(user_password.getBytes(), Base64.NO_WRAP));
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpGet, handler);
+                response = httpClient.execute(httpGet, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
+        protected void onPostExecute(String response) {
             //получить список подразделений
-            super.onPostExecute(str_2);
-            if (str_2.equals("")){sayErr("Получение списка отделов ошибка связи");}
+            super.onPostExecute(response);
+            if (response.equals("")){sayErr("Получение списка отделов ошибка связи");}
             else
             {
                 try {
 
-                    super.onPostExecute(str_2);
-                    if (str_2.equals("")){sayErr("Ошибка связи");}
+                    super.onPostExecute(response);
+                    if (response.equals("")){sayErr("Ошибка связи");}
                     else
                     {
                         Type listType = new TypeToken<UnitsList>() {}.getType();
-                        unitsList = new Gson().fromJson(str_2, listType);
+                        unitsList = new Gson().fromJson(response, listType);
                         if (!unitsList.Error){
                             onStopActions();
                             playOk();
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity {
 
     public class getGoodsForRevaluationTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(base_path + "retail/getGoodsForRevaluation");
@@ -808,26 +808,26 @@ public class MainActivity extends AppCompatActivity {
                 ByteArrayEntity se = new ByteArrayEntity(json_doc.toString().getBytes("UTF-8"));
                 httpPost.setEntity(se);
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpPost, handler);
+                response = httpClient.execute(httpPost, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
+        protected void onPostExecute(String response) {
             //получить список товаров
-            super.onPostExecute(str_2);
-            if (str_2.equals("")){sayErr("Получение списка товаров к переоценке ошибка связи");}
+            super.onPostExecute(response);
+            if (response.equals("")){sayErr("Получение списка товаров к переоценке ошибка связи");}
             else
             {
                 try {
-                    super.onPostExecute(str_2);
-                    if (str_2.equals("")){sayErr("Ошибка связи");}
+                    super.onPostExecute(response);
+                    if (response.equals("")){sayErr("Ошибка связи");}
                     else
                     {
                         Type listType = new TypeToken<GoodsForRevaluationList>() {}.getType();
-                        goodsForRevaluationList = new Gson().fromJson(str_2, listType);
+                        goodsForRevaluationList = new Gson().fromJson(response, listType);
                         //установим значения считанного к нулю
                         for (int i=0;i<goodsForRevaluationList.goods.size();i++){
                             goodsForRevaluationList.goods.get(i).countScanned=0;
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(base_path + "getAllBarcodesCount");
@@ -871,24 +871,24 @@ public class MainActivity extends AppCompatActivity {
                 ByteArrayEntity se = new ByteArrayEntity(json_doc.toString().getBytes("UTF-8"));
                 httpPost.setEntity(se);
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpPost, handler);
+                response = httpClient.execute(httpPost, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
+        protected void onPostExecute(String response) {
             //получить очередную порцию штрихкодов
-            super.onPostExecute(str_2);
+            super.onPostExecute(response);
             isGetAllBarcodesTask = false;
-            if (str_2.equals("")){sayErr("Загрузка базы штрихкодов ошибка связи");}
+            if (response.equals("")){sayErr("Загрузка базы штрихкодов ошибка связи");}
             else
             {
                 try {
                     //шаг 1 достаем полученный список
                     Type listType = new TypeToken<ArrayList<barcodeInfo>>() {}.getType();
-                    ArrayList<barcodeInfo> barcodeInfoList = new Gson().fromJson(str_2, listType);
+                    ArrayList<barcodeInfo> barcodeInfoList = new Gson().fromJson(response, listType);
 
                     //шаг 2. приемник
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -941,30 +941,30 @@ public class MainActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(base_path + "stock/getAllBarcodes");
                 httpGet.setHeader("Authorization", "Basic " + Base64.encodeToString(user_password.getBytes(), Base64.NO_WRAP));
 
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpGet, handler);
+                response = httpClient.execute(httpGet, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
+        protected void onPostExecute(String response) {
             //получить всю базу штрихкодов
-            super.onPostExecute(str_2);
-            if (str_2.equals("")){sayErr("Загрузка базы штрихкодов ошибка связи");}
+            super.onPostExecute(response);
+            if (response.equals("")){sayErr("Загрузка базы штрихкодов ошибка связи");}
             else
             {
                 try {
                     //шаг 1 достаем полученный список
                     Type listType = new TypeToken<ArrayList<barcodeInfo>>() {}.getType();
-                    ArrayList<barcodeInfo> barcodeInfoList = new Gson().fromJson(str_2, listType);
+                    ArrayList<barcodeInfo> barcodeInfoList = new Gson().fromJson(response, listType);
 
                     //шаг 2. приемник
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1007,30 +1007,30 @@ public class MainActivity extends AppCompatActivity {
 
     public class getInvListTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(base_path + "stock/getInvList");
                 httpGet.setHeader("Authorization", "Basic " + Base64.encodeToString(user_password.getBytes(), Base64.NO_WRAP));
 
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpGet, handler);
+                response = httpClient.execute(httpGet, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
+        protected void onPostExecute(String response) {
             //получить список документов пересчета
-            super.onPostExecute(str_2);
-            if (str_2.equals("")){sayErr("Загрузка списка приказов ошибка связи");}
+            super.onPostExecute(response);
+            if (response.equals("")){sayErr("Загрузка списка приказов ошибка связи");}
             else
             {
                 try {
 
                     //шаг 1 достаем полученный список
-                    JSONArray localArray = new JSONArray(str_2);
+                    JSONArray localArray = new JSONArray(response);
                     orderList.clear();
                     //шаг 2. приемник
                     for (int i = 0; i < localArray.length(); i++) {
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity {
 
     public class postInvListTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(base_path + "stock/postInvList");
@@ -1077,25 +1077,25 @@ public class MainActivity extends AppCompatActivity {
                 ByteArrayEntity se = new ByteArrayEntity(json_doc.toString().getBytes("UTF-8"));
                 httpPost.setEntity(se);
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpPost, handler);
+                response = httpClient.execute(httpPost, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
+        protected void onPostExecute(String response) {
             //результат передачи отсканированного
-            super.onPostExecute(str_2);
-            if (str_2.equals("")){sayErr("Отсылка товаров ошибка связи");}
+            super.onPostExecute(response);
+            if (response.equals("")){sayErr("Отсылка товаров ошибка связи");}
             else
             {
                 try {
-                    super.onPostExecute(str_2);
-                    if (str_2.equals("")){sayErr("Ошибка связи");}
+                    super.onPostExecute(response);
+                    if (response.equals("")){sayErr("Ошибка связи");}
                     else
                     {
-                        JSONObject localobj = new JSONObject(str_2);
+                        JSONObject localobj = new JSONObject(response);
                         if (!localobj.getBoolean("Ошибка")) {
                             onStopActions();
                             playOk();
@@ -1114,29 +1114,29 @@ public class MainActivity extends AppCompatActivity {
 
     public class getDeliveryCheckListTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(base_path + "stock/getDeliveryCheckList");
                 httpGet.setHeader("Authorization", "Basic " + Base64.encodeToString(user_password.getBytes(), Base64.NO_WRAP));
 
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpGet, handler);
+                response = httpClient.execute(httpGet, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
+        protected void onPostExecute(String response) {
             //получить список документов сверки поставки
-            super.onPostExecute(str_2);
-            if (str_2.equals("")){sayErr("Загрузка списка приказов ошибка связи");}
+            super.onPostExecute(response);
+            if (response.equals("")){sayErr("Загрузка списка приказов ошибка связи");}
             else
             {
                 try {
                     //шаг 1 достаем полученный список
-                    JSONArray localArray = new JSONArray(str_2);
+                    JSONArray localArray = new JSONArray(response);
                     orderList.clear();
                     //шаг 2. приемник
                     for (int i = 0; i < localArray.length(); i++) {
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity {
 
     public class postDeliveryCheckListTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(base_path + "stock/postDeliveryCheckList");
@@ -1183,26 +1183,26 @@ public class MainActivity extends AppCompatActivity {
                 ByteArrayEntity se = new ByteArrayEntity(json_doc.toString().getBytes("UTF-8"));
                 httpPost.setEntity(se);
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpPost, handler);
+                response = httpClient.execute(httpPost, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
+        protected void onPostExecute(String response) {
             //результат передачи отсканированного
-            super.onPostExecute(str_2);
-            if (str_2.equals("")){sayErr("Отсылка товаров ошибка связи");}
+            super.onPostExecute(response);
+            if (response.equals("")){sayErr("Отсылка товаров ошибка связи");}
             else
             {
                 try {
 
-                    super.onPostExecute(str_2);
-                    if (str_2.equals("")){sayErr("Ошибка связи");}
+                    super.onPostExecute(response);
+                    if (response.equals("")){sayErr("Ошибка связи");}
                     else
                     {
-                        JSONObject localobj = new JSONObject(str_2);
+                        JSONObject localobj = new JSONObject(response);
                         if (!localobj.getBoolean("Ошибка")) {
                             onStopActions();
                             playOk();
@@ -1221,7 +1221,7 @@ public class MainActivity extends AppCompatActivity {
 
     public class postRevaluatedGoodsTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(base_path + "retail/postRevaluatedGoods");
@@ -1244,26 +1244,26 @@ public class MainActivity extends AppCompatActivity {
                 ByteArrayEntity se = new ByteArrayEntity(json_doc.toString().getBytes("UTF-8"));
                 httpPost.setEntity(se);
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpPost, handler);
+                response = httpClient.execute(httpPost, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
+        protected void onPostExecute(String response) {
             //результат отправки переоцененных товаров
-            super.onPostExecute(str_2);
-            if (str_2.equals("")){sayErr("Отправка списка товаров к переоценке ошибка связи");}
+            super.onPostExecute(response);
+            if (response.equals("")){sayErr("Отправка списка товаров к переоценке ошибка связи");}
             else
             {
                 try {
 
-                    super.onPostExecute(str_2);
-                    if (str_2.equals("")){sayErr("Ошибка связи");}
+                    super.onPostExecute(response);
+                    if (response.equals("")){sayErr("Ошибка связи");}
                     else
                     {
-                        JSONObject localobj = new JSONObject(str_2);
+                        JSONObject localobj = new JSONObject(response);
                         if (!localobj.getBoolean("Error")) {
                             onStopActions();
                             playOk();
@@ -1284,32 +1284,32 @@ public class MainActivity extends AppCompatActivity {
     //тестовый метод
     public class getTestZPLTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
-            String str_2 = "";
+            String response = "";
             try {
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet("http://203.0.113.20:85/dev1/hs/retail/getTestZPL");
                 httpGet.setHeader("Authorization", "Basic " + Base64.encodeToString("TEST_USER:TEST_PASSWORD".getBytes(), Base64.NO_WRAP));
                 BasicResponseHandler handler = new BasicResponseHandler();
-                str_2 = httpClient.execute(httpGet, handler);
+                response = httpClient.execute(httpGet, handler);
             } catch (Exception localWebServiceException) {
-                str_2 = "";
+                response = "";
             }
-            return str_2;
+            return response;
         }
 
-        protected void onPostExecute(String str_2) {
-            super.onPostExecute(str_2);
-            if (str_2.equals("")){sayErr("Отсылка товаров ошибка связи");}
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
+            if (response.equals("")){sayErr("Отсылка товаров ошибка связи");}
             else
             {
                 try {
 
-                    super.onPostExecute(str_2);
-                    if (str_2.equals("")){sayErr("Ошибка связи");}
+                    super.onPostExecute(response);
+                    if (response.equals("")){sayErr("Ошибка связи");}
                     else
                     {
-                        printZPL(str_2);
+                        printZPL(response);
                     }
                     updateViews();
                 } catch (Exception e) {
