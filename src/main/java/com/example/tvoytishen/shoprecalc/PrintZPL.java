@@ -17,9 +17,8 @@ public class PrintZPL {
     }
 
     public void printZPLString(String ZPLStr){
-        PrintZPL printZPL=new PrintZPL();
         // The address comes from WorkBluetooth.getMacAddress, which returns one fixed value.
-        printZPL.printZPLViaBluetooth(ZPLStr,WorkBluetooth.getMacAddress());
+        printZPLViaBluetooth(ZPLStr,WorkBluetooth.getMacAddress());
     }
 
     /**
